@@ -52,7 +52,7 @@ class HomeActivity : AppCompatActivity() {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(Col.BG)
         }
-        fitSystemBars(root)
+        root.fitSystemBars()
 
         // Topo: nome do app + busca + sair
         root.addView(LinearLayout(this).apply {
@@ -189,8 +189,8 @@ class HomeActivity : AppCompatActivity() {
             base = try {
                 // Each search fails on its own, so rails can still be built from series when
                 // movies fail, and the other way round.
-                val movies = try { searchCatalog("movie") } catch (e: CancellationException) { throw e } catch (e: Throwable) { emptyList() }
-                val series = try { searchCatalog("series") } catch (e: CancellationException) { throw e } catch (e: Throwable) { emptyList() }
+                val movies = try { loadCatalog("movie") } catch (e: CancellationException) { throw e } catch (e: Throwable) { emptyList() }
+                val series = try { loadCatalog("series") } catch (e: CancellationException) { throw e } catch (e: Throwable) { emptyList() }
                 // Rail building runs off the main thread.
                 withContext(Dispatchers.Default) { HomeRails.build(movies, series) }
             } catch (e: CancellationException) { throw e } catch (e: Throwable) { emptyList() }

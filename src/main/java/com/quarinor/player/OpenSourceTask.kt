@@ -3,7 +3,7 @@ package com.quarinor.player
 import android.content.Intent
 import java.util.concurrent.CancellationException
 
-private class OpenSourceTask(private val src: Source,
+class OpenSourceTask(private val src: Source,
                              private val profiles: ProfilesActivity,
                              private val isNew: Boolean) {
 

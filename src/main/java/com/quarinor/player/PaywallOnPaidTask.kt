@@ -2,7 +2,7 @@ package com.quarinor.player
 
 import androidx.appcompat.app.AlertDialog
 
-private class PaywallOnPaidTask(
+class PaywallOnPaidTask(
     private val profiles: ProfilesActivity,
     private val dlg: AlertDialog
 ) {

@@ -4,7 +4,7 @@ import androidx.appcompat.app.AlertDialog
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
-private class PaywallPollTask(
+class PaywallPollTask(
     private val profiles: ProfilesActivity,
     private val dlg: AlertDialog
 ) {
