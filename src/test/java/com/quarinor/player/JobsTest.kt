@@ -3,6 +3,7 @@ package com.quarinor.player
 import android.content.DialogInterface
 import android.widget.EditText
 import android.widget.VideoView
+import java.net.ServerSocket
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,9 +44,11 @@ class JobsTest : AppTest() {
     @Test fun openXtreamProfileOverTheDnsList() {
         val p = profiles()
         waitFor("panel") { p.panel != null }
-        p.type("Nome do perfil", "Casa"); p.type("Servidor", "http://localhost:9"); p.type("Usuário", "demo"); p.type("Senha", "errada")
+        val dead = ServerSocket(0) // takes the connection, never answers
+        p.type("Nome do perfil", "Casa"); p.type("Servidor", "http://localhost:${dead.localPort}"); p.type("Usuário", "demo"); p.type("Senha", "errada")
         p.click("Entrar com Xtream")
-        assertTrue(p.shows("Conectando... DNS 1 de 2"))
+        waitFor("first DNS") { p.shows("Conectando... DNS 1 de 2") }
+        dead.close()
         waitFor("no signal") { p.shows("Sem sinal por aqui. Usuário ou senha incorretos.") }
         p.type("Senha", "demo"); p.click("Entrar com Xtream")
         next(p, HomeActivity::class.java)
