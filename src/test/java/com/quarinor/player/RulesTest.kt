@@ -59,7 +59,7 @@ class RulesTest : AppTest() {
     @Test fun homeRailsRankByRatingAndDate() {
         val movies = List(12) { item("m$it", rating = it.toDouble(), added = (20 - it).toLong()) }
         val (top, newest) = HomeRails.build(movies, emptyList())
-        assertTrue(top.ranked); assertEquals(10, top.items!!.size); assertEquals("m11", top.items!!.first().title)
+        assertTrue(top.ranked); assertEquals(10, top.items!!.size); assertEquals("m11", top.items.first().title)
         assertEquals("m0", newest.items!!.first().title)
         assertTrue(HomeRails.build(emptyList(), emptyList()).isEmpty())
         assertEquals(listOf("Canais"), HomeRails.buildM3u(emptyList(), listOf(item("c", "live"))).map { it.title })
