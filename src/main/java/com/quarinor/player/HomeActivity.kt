@@ -146,8 +146,9 @@ class HomeActivity : AppCompatActivity() {
         if (i !in tabs.indices) return
         tabIndex = i
         navViews.forEachIndexed { k, tv -> tv.setTextColor(if (k == i) Col.ACCENT else Col.MUTED) }
-        // Cancels the previous tab's load so a late result cannot replace the newly selected tab.
-        job?.cancel()
+        // Cancels the previous tab's load so a late result cannot replace the newly selected tab,
+        // and hides its spinner; a tab that still has to load shows it again below.
+        job?.cancel(); spinner.visibility = View.GONE
         val tab = tabs[i]
         clearNoSignal(empty)
 

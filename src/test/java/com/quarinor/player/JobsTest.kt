@@ -69,6 +69,8 @@ class JobsTest : AppTest() {
         val h = panelHome().get()
         listOf("Início", "Ao vivo", "Filmes", "Séries").forEach { assertTrue(h.shows("\n$it")) }
         waitFor("panel rails") { h.shows("Em alta") && h.shows("Ação na Cidade") }
+        h.click("\nFilmes"); h.click("\nInício") // leaves a tab still loading for a cached one
+        assertFalse(h.shows("Preparando o seu início…"))
         h.click("\nFilmes")
         waitFor("categories") { h.shows("Comédia") }
     }
