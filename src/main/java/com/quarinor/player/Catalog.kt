@@ -12,7 +12,8 @@ suspend fun loadCatalog(section: String): List<Item> {
     return items
 }
 
-private fun fold(s: String) = Normalizer.normalize(s, Normalizer.Form.NFD).replace(Regex("\\p{M}+"), "").lowercase()
+private val marks = Regex("\\p{M}+")
+private fun fold(s: String) = Normalizer.normalize(s, Normalizer.Form.NFD).replace(marks, "").lowercase()
 
 /** Títulos que contêm q, sem diferença de maiúsculas e acentos. */
 fun List<Item>.searchHits(q: String): List<Item> { val f = fold(q.trim()); return filter { fold(it.title).contains(f) } }

@@ -3,9 +3,13 @@ package com.quarinor.player
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.URL
+import java.net.URLEncoder
 import java.net.UnknownHostException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+
+/** Um valor pronto para a query de uma URL. */
+fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")
 
 object Net {
     suspend fun get(url: String, timeoutSec: Int): String = withContext(Dispatchers.IO) {

@@ -1,13 +1,12 @@
 package com.quarinor.player
 
-import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
 
 /** O painel do app: registro do aparelho, licença, perfis, vitrines e busca. */
 object PanelApi {
     private fun url(store: Store, path: String, query: String = "") =
-        "${store.panelUrl.trimEnd('/')}/panel/$path?device=${URLEncoder.encode(store.deviceId, "UTF-8")}$query"
+        "${store.panelUrl.trimEnd('/')}/panel/$path?device=${enc(store.deviceId)}$query"
 
     /** O painel e a resposta crua, que Store.setPanelCache guarda. */
     suspend fun register(store: Store): Pair<Panel, String> {
@@ -26,13 +25,13 @@ object PanelApi {
     fun catalogEnabled(src: Source?) = src?.origin == "panel"
 
     suspend fun home(store: Store, src: Source): List<Rail> {
-        val a = JSONObject(Net.get(url(store, "home", "&source=${URLEncoder.encode(src.name, "UTF-8")}"), 30)).getJSONArray("rails")
+        val a = JSONObject(Net.get(url(store, "home", "&source=${enc(src.name)}"), 30)).getJSONArray("rails")
         return List(a.length()) { a.getJSONObject(it).let { r ->
             Rail(r.getString("title"), r.getString("id"), Item.list(r.optJSONArray("items")), r.optBoolean("ranked")) } }
     }
 
     suspend fun search(store: Store, src: Source, q: String, limit: Int): Map<String, List<Item>> {
-        val o = JSONObject(Net.get(url(store, "search", "&source=${URLEncoder.encode(src.name, "UTF-8")}&q=${URLEncoder.encode(q, "UTF-8")}&limit=$limit"), 30))
+        val o = JSONObject(Net.get(url(store, "search", "&source=${enc(src.name)}&q=${enc(q)}&limit=$limit"), 30))
         return listOf("live", "movie", "series").associateWith { Item.list(o.optJSONArray(it)) }
     }
 }

@@ -1,6 +1,5 @@
 package com.quarinor.player
 
-import java.net.URLEncoder
 import java.util.concurrent.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
@@ -13,7 +12,6 @@ object XtreamApi {
         "${server.trimEnd('/')}/player_api.php?username=${enc(user)}&password=${enc(pass)}$query"
 
     private fun api(src: Source, query: String) = api(src.server, src.username, src.password, query)
-    private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
 
     /** Tenta os servidores em ordem; o primeiro que aceita o login vale. */
     suspend fun login(servers: List<String>, user: String, pass: String, progress: (Int, Int) -> Unit): Account {
