@@ -5,6 +5,8 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.ViewOutlineProvider
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -37,7 +39,7 @@ class CardAdapter(
             isClickable = true; isFocusable = true
         }
         val img = ImageView(c)
-        card.addView(img, FrameLayout.LayoutParams(-1, -1))
+        card.addView(img, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val cap = label(c, "", 11f, Col.TEXT, true).apply {
             maxLines = 2; ellipsize = TextUtils.TruncateAt.END
             setPadding(dp(c, 6), dp(c, 16), dp(c, 6), dp(c, 7))
@@ -46,17 +48,17 @@ class CardAdapter(
                 GradientDrawable.Orientation.TOP_BOTTOM,
                 intArrayOf(0x00000000, 0xDD000000.toInt()))
         }
-        card.addView(cap, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        card.addView(cap, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
         // progress
         val bar = View(c).apply { setBackgroundColor(0x66FFFFFF) }
-        card.addView(bar, FrameLayout.LayoutParams(-1, dp(c, 3), Gravity.BOTTOM))
+        card.addView(bar, FrameLayout.LayoutParams(MATCH_PARENT, dp(c, 3), Gravity.BOTTOM))
         val fill = View(c).apply { setBackgroundColor(Col.ACCENT) }
         card.addView(fill, FrameLayout.LayoutParams(0, dp(c, 3), Gravity.BOTTOM))
         val rank = label(c, "", 12f, Col.ON_ACCENT, true).apply {
             setPadding(dp(c, 7), dp(c, 2), dp(c, 7), dp(c, 2))
             background = shape(c, Col.ACCENT, 6)
         }
-        card.addView(rank, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.START).apply {
+        card.addView(rank, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.START).apply {
             setMargins(dp(c, 6), dp(c, 6), 0, 0) })
         card.layoutParams = RecyclerView.LayoutParams(w, h)
         return VH(card, img, cap, bar, fill, rank)

@@ -1,6 +1,8 @@
 package com.quarinor.player
 
 import android.os.Bundle
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -26,12 +28,12 @@ class CategoryActivity : AppCompatActivity() {
         root.addView(label("‹  ${rail.title}", 18f, Col.TEXT, true).apply {
             setPadding(dp(16), dp(12), dp(16), dp(12))
             setOnClickListener { finish() }
-        }, vlp(-1, -2))
+        }, vlp(MATCH_PARENT, WRAP_CONTENT))
         val info = label("", 14f, Col.MUTED).apply { setPadding(dp(16), 0, dp(16), 0) }
-        root.addView(info, vlp(-1, -2))
+        root.addView(info, vlp(MATCH_PARENT, WRAP_CONTENT))
         val span = if (live) 2 else 3
         val grid = RecyclerView(this).apply { layoutManager = GridLayoutManager(this@CategoryActivity, span) }
-        root.addView(grid, vlp(-1, 0, 1f))
+        root.addView(grid, vlp(MATCH_PARENT, 0, 1f))
         setContentView(root)
 
         val w = resources.displayMetrics.widthPixels / span - dp(8)

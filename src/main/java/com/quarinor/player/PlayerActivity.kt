@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.VideoView
 import androidx.appcompat.app.AppCompatActivity
@@ -31,7 +32,7 @@ class PlayerActivity : AppCompatActivity() {
         video = VideoView(this)
         setContentView(FrameLayout(this).apply {
             setBackgroundColor(Color.BLACK)
-            addView(video, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
+            addView(video, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER))
         })
         val saved = Resume.items(this).firstOrNull { it.sameAs(item) }?.progress ?: 0
         video.setOnPreparedListener {

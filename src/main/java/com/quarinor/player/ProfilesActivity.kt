@@ -3,6 +3,8 @@ package com.quarinor.player
 import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -39,7 +41,7 @@ class ProfilesActivity : AppCompatActivity() {
         val name = field("Nome do perfil"); val url = field("URL da lista M3U")
         val server = field("Servidor (http://...)"); val user = field("Usuário")
         val pass = field("Senha").apply { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }
-        listOf(name, url, server, user, pass).forEach { col.addView(it, vlp(-1, -2)) }
+        listOf(name, url, server, user, pass).forEach { col.addView(it, vlp(MATCH_PARENT, WRAP_CONTENT)) }
         col.addView(button("Abrir lista M3U") {
             open(Source("m3u", name.text.toString().ifBlank { "Lista M3U" }, url = url.text.toString().trim()), true)
         })
@@ -75,7 +77,7 @@ class ProfilesActivity : AppCompatActivity() {
     private fun button(text: String, onClick: () -> Unit) = label(text, 15f, Col.ON_ACCENT, true).apply {
         gravity = Gravity.CENTER; background = shape(context, Col.ACCENT, 10)
         setPadding(0, dp(12), 0, dp(12)); setOnClickListener { onClick() }
-        layoutParams = vlp(-1, -2).apply { topMargin = dp(8) }
+        layoutParams = vlp(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) }
     }
 
     private fun open(src: Source, isNew: Boolean) { lifecycleScope.launch { OpenSourceTask(src, this@ProfilesActivity, isNew).run() } }
@@ -105,7 +107,7 @@ class ProfilesActivity : AppCompatActivity() {
         panel?.sources.orEmpty().plus(store.sources()).forEach { src ->
             rows.addView(label((if (src.origin == "panel") "⭐ " else "👤 ") + src.name, 17f, Col.TEXT, true).apply {
                 background = shape(context, Col.SURFACE, 10); setPadding(dp(16), dp(14), dp(16), dp(14))
-                layoutParams = vlp(-1, -2).apply { topMargin = dp(8) }
+                layoutParams = vlp(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) }
                 setOnClickListener { open(src, false) }
             })
         }

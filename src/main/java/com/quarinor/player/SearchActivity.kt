@@ -6,6 +6,8 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.KeyEvent
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
@@ -54,7 +56,7 @@ class SearchActivity : AppCompatActivity() {
         row.addView(ctx.label("‹", 34f, Col.TEXT, true).apply {
             setPadding(dp(ctx, 16), 0, dp(ctx, 14), dp(ctx, 4))
             setOnClickListener { finish() }
-        }, vlp(-2, -2))
+        }, vlp(WRAP_CONTENT, WRAP_CONTENT))
         query = EditText(ctx).apply {
             hint = "Buscar canais, filmes e séries"
             setHintTextColor(Col.MUTED)
@@ -65,17 +67,17 @@ class SearchActivity : AppCompatActivity() {
             background = shape(ctx, Col.SURFACE, 12)
             setPadding(dp(ctx, 14), dp(ctx, 11), dp(ctx, 14), dp(ctx, 11))
         }
-        row.addView(query, vlp(0, -2, 1f))
-        root.addView(row, vlp(-1, -2))
+        row.addView(query, vlp(0, WRAP_CONTENT, 1f))
+        root.addView(row, vlp(MATCH_PARENT, WRAP_CONTENT))
         info = ctx.label("Digite pelo menos 2 letras. A busca ignora acentos.", 13f, Col.MUTED).apply {
             setPadding(dp(ctx, 20), dp(ctx, 4), dp(ctx, 20), dp(ctx, 8))
         }
-        root.addView(info, vlp(-1, -2))
+        root.addView(info, vlp(MATCH_PARENT, WRAP_CONTENT))
         results = RecyclerView(ctx).apply {
             layoutManager = LinearLayoutManager(ctx)
             itemAnimator = null
         }
-        root.addView(results, vlp(-1, 0, 1f))
+        root.addView(results, vlp(MATCH_PARENT, 0, 1f))
         setContentView(root)
 
         query.addTextChangedListener(object : TextWatcher {
