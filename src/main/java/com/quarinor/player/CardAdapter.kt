@@ -29,7 +29,7 @@ class CardAdapter(
         val img: ImageView, val cap: TextView,
         val bar: View, val fill: View, val rank: TextView) : RecyclerView.ViewHolder(root)
 
-    override fun onCreateViewHolder(parent: ViewGroup, vt: Int): VH {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
         val c = parent.context
         val card = FrameLayout(c).apply {
             background = shape(c, Col.SURFACE, 10)

@@ -273,10 +273,9 @@ class HomeActivity : AppCompatActivity() {
         // rebuilding here would lose the initial top position and focus.
         if (!resumedOnce) { resumedOnce = true; return }   // primeira exibição: mantém o topo / foco no 1º carrossel
         val id = tabs.getOrNull(tabIndex)?.id ?: return
-        val lm = list.layoutManager
         // The scroll state is saved before the adapter is replaced and restored afterwards, so
         // returning from a detail screen keeps the position.
-        val state = lm?.onSaveInstanceState()
+        val state = list.layoutManager?.onSaveInstanceState()
         // If the tab is still loading there is no cache yet, and nothing is refreshed.
         val rails = cache[id] ?: return
         if (id == "home") showHome(rails) else showCategories(id, rails)
