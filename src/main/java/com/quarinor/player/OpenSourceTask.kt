@@ -4,8 +4,8 @@ import android.content.Intent
 import java.util.concurrent.CancellationException
 
 class OpenSourceTask(private val src: Source,
-                             private val profiles: ProfilesActivity,
-                             private val isNew: Boolean) {
+                     private val profiles: ProfilesActivity,
+                     private val isNew: Boolean) {
 
     suspend fun run() {
         // Cancellation is rethrown in the catch below, so a cancelled coroutine is not reported to
