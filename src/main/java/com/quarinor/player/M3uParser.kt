@@ -20,5 +20,6 @@ object M3uParser {
         return groups.map { (name, items) -> Category(name, name, items) }
     }
 
-    private fun attr(inf: String, key: String) = Regex("$key=\"([^\"]*)\"").find(inf)?.groupValues?.get(1).orEmpty()
+    private val attrs = listOf("group-title", "tvg-logo").associateWith { Regex("$it=\"([^\"]*)\"") }
+    private fun attr(inf: String, key: String) = attrs.getValue(key).find(inf)?.groupValues?.get(1).orEmpty()
 }
